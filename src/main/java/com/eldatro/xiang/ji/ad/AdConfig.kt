@@ -1,0 +1,5 @@
+package com.eldatro.xiang.ji.ad
+
+object AdConfig {
+    var adDisable = false
+}
