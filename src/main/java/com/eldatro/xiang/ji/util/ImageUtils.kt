@@ -23,12 +23,11 @@ object ImageUtils {
     /**
      * Writes the bitmap as a JPEG into the phone's album (DCIM) and tells the media scanner.
      */
-    fun saveBitmapJPG(activity: Activity, bitmap: Bitmap): File {
+    fun saveBitmapJPG(activity: Activity, bitmap: Bitmap) {
         val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
         dir.mkdirs()
         val file = File(dir, "IMG_${System.currentTimeMillis()}.jpg")
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
         MediaScannerConnection.scanFile(activity, arrayOf(file.path), arrayOf("image/jpeg"), null)
-        return file
     }
 }
