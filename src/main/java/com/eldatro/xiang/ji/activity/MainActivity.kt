@@ -348,7 +348,7 @@ class MainActivity : AdActivity(), View.OnClickListener {
         showVideoAd()
         val stickerView = findViewById<StickerView>(R.id.sticker_view)
         // Stickers are locked so they cannot be moved while the frame is captured. They are
-        // unlocked in the UI-thread block after saving.
+        // unlocked in the UI-thread block after saving, or at once when there is no camera.
         stickerView.setLocked(true)
         magicEngine?.savePicture(object : MagicCameraView.TakePhotoListener {
             override fun onTakePhoto(bmp: Bitmap?, maxWidth: Int, maxHeight: Int) {
@@ -398,6 +398,9 @@ class MainActivity : AdActivity(), View.OnClickListener {
                     }
                 }
             }
-        })
+        }) ?: run {
+            stickerView.setLocked(false)
+            findViewById<QMUIAlphaImageButton>(R.id.ib_take_photo).isClickable = true
+        }
     }
 }

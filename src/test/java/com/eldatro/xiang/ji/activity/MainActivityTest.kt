@@ -272,5 +272,8 @@ class MainActivityTest {
         click(R.id.ib_switch)
         click(R.id.ib_flashing)
         assertNull(CameraEngine.camera)
+        click(R.id.ib_take_photo)
+        answer(true)
+        assertTrue(view<View>(R.id.ib_take_photo).isClickable)
     }
 }
