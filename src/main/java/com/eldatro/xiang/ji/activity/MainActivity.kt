@@ -261,12 +261,12 @@ class MainActivity : AdActivity(), View.OnClickListener {
     }
 
     private fun updateSize() {
-        val maxTextWidth = QMUIDisplayHelper.dp2px(mContext, 60)
-        val fifterTextWidth = QMUIDisplayHelper.dp2px(mContext, 70)
+        val actionWidth = QMUIDisplayHelper.dp2px(mContext, 60)
+        val actionHeight = QMUIDisplayHelper.dp2px(mContext, 70)
         QMUIPopups.quickAction(
             mContext,
-            maxTextWidth,
-            fifterTextWidth
+            actionWidth,
+            actionHeight
         )
             .borderColor(Color.parseColor("#B4B4B4"))
             .bgColor(Color.WHITE)
