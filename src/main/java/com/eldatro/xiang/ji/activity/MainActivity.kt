@@ -214,8 +214,8 @@ class MainActivity : AdActivity(), View.OnClickListener {
             }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         } else if (v == findViewById<QMUIAlphaImageButton>(R.id.ib_stickers)) {
             // The filter and sticker panels are exclusive, so opening one first closes the other.
-            val isSelectedF = findViewById<QMUIAlphaImageButton>(R.id.ib_filter).isSelected
-            if (isSelectedF) {
+            val isFilterSelected = findViewById<QMUIAlphaImageButton>(R.id.ib_filter).isSelected
+            if (isFilterSelected) {
                 findViewById<QMUIAlphaImageButton>(R.id.ib_filter).isSelected = false
                 findViewById<RecyclerView>(R.id.recycler_filter).visibility = View.GONE
             }
@@ -230,8 +230,8 @@ class MainActivity : AdActivity(), View.OnClickListener {
         } else if (v === findViewById<QMUIAlphaImageButton>(R.id.ib_filter)) {
             // This mirrors the sticker branch: the sticker panel is closed before the filter panel
             // is toggled.
-            val isSelectedF = findViewById<QMUIAlphaImageButton>(R.id.ib_stickers).isSelected
-            if (isSelectedF) {
+            val isStickersSelected = findViewById<QMUIAlphaImageButton>(R.id.ib_stickers).isSelected
+            if (isStickersSelected) {
                 findViewById<QMUIAlphaImageButton>(R.id.ib_stickers).isSelected = false
                 findViewById<RecyclerView>(R.id.recycler_stickers).visibility = View.GONE
             }
