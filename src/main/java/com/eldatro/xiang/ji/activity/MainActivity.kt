@@ -172,7 +172,7 @@ class MainActivity : AdActivity(), View.OnClickListener {
             // The torch is refused for the front camera. The early return also skips the
             // loadDialogAd call at the end of onClick.
             if (CameraEngine.cameraID == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                showNormalTip(findViewById<QMUIAlphaImageButton>(R.id.ib_flashing), "\u524d\u7f6e\u6444\u50cf\u5934\uff0c\u4e0d\u80fd\u5f00\u542f\u95ea\u5149\u706f");
+                showNormalTip(findViewById<QMUIAlphaImageButton>(R.id.ib_flashing), "\u524d\u7f6e\u6444\u50cf\u5934\uff0c\u4e0d\u80fd\u5f00\u542f\u95ea\u5149\u706f")
                 return
             }
             val ibTorch = findViewById<QMUIAlphaImageButton>(R.id.ib_flashing)
