@@ -64,8 +64,7 @@ class MainActivity : AdActivity(), View.OnClickListener {
         })
 
         //滤镜
-        val types = Constants.FILTER_TYPES
-        val filterAdapter = FilterAdapter(types.asList())
+        val filterAdapter = FilterAdapter(Constants.FILTER_TYPES.asList())
         filterAdapter.setOnItemClickListener { _, _, position ->
             magicEngine?.setFilter(filterAdapter.getItem(position))
         }
@@ -371,7 +370,6 @@ class MainActivity : AdActivity(), View.OnClickListener {
                         newBM = Bitmap.createBitmap(newBM, 0, y, newBM.width, height)
                     }
                     //处理贴纸
-                    val stickerView = findViewById<StickerView>(R.id.sticker_view)
                     // The merge is skipped when there are no stickers, and the cropped frame is
                     // saved as is.
                     val mergeBitmap =
